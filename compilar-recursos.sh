@@ -8,7 +8,7 @@ capacitor=node_modules/@capacitor/android/capacitor/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/aar-abiertas $t/generated-sources/r
 mkdir -p $t/aar-abiertas $t/generated-sources/r $t/classes
-carpetas=(-S $capacitor/res)
+carpetas=(-S src/main/res -S $capacitor/res)
 paquetes=()
 for aar in $t/aar/*.aar; do
     d=$t/aar-abiertas/$(basename "$aar" .aar)

@@ -3,6 +3,10 @@ package ar.com.lanrotix.portal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -53,7 +57,7 @@ public class ActualizadorPluginTest {
     @BeforeClass
     public static void prepararServidor() throws Exception {
         // El APK de este app con un versionCode mas alto que el instalado (1).
-        correr("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml",
+        correr("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "--replace-version", "--version-code", "2", "-F", NUEVA.getPath());
         Files.deleteIfExists(CERTIFICADO.toPath());
@@ -171,5 +175,19 @@ public class ActualizadorPluginTest {
         assertEquals("CONEXION", codigo(descargar(base + "/nueva.apk", "")));
         soltar.countDown();
         puente.respuesta(primera);
+    }
+
+    @Test
+    public void instalaLoDescargado() throws Exception {
+        assertEquals("ARCHIVO", codigo(puente.respuesta(puente.llamar("instalar", new JSONObject()))));
+        descargar(base + "/nueva.apk", "");
+
+        assertTrue(puente.respuesta(puente.llamar("instalar", new JSONObject())).getBoolean("success"));
+        Intent instalador = shadowOf(puente.actividad).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, instalador.getAction());
+        assertEquals("content://ar.com.lanrotix.portal.fileprovider/actualizaciones/portal-sa.apk",
+                instalador.getData().toString());
+        assertEquals("application/vnd.android.package-archive", instalador.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, instalador.getFlags());
     }
 }
