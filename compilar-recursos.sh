@@ -18,7 +18,8 @@ for aar in $t/aar/*.aar; do
     fi
     if [ -d "$d/res" ]; then
         # El aapt v1 no acepta <id name="x"/>.
-        find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's|<id name="([^"]*)"[^>]*/>|<item type="id" name="\1"/>|g' {} +
+        find "$d/res" -name '*.xml' -path '*values*' \
+            -exec sed -i -E 's|<id name="([^"]*)"[^>]*/>|<item type="id" name="\1"/>|g' {} +
         carpetas+=(-S "$d/res")
         paquetes+=("$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi

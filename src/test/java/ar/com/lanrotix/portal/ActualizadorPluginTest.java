@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -63,8 +63,7 @@ public class ActualizadorPluginTest {
         Files.deleteIfExists(CERTIFICADO.toPath());
         correr("keytool", "-genkeypair", "-keystore", CERTIFICADO.getPath(), "-storepass", "secreto",
                 "-alias", "servidor", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1");
-        KeyStore claves = KeyStore.getInstance("PKCS12");
-        claves.load(new FileInputStream(CERTIFICADO), "secreto".toCharArray());
+        KeyStore claves = KeyStore.getInstance(CERTIFICADO, "secreto".toCharArray());
         KeyManagerFactory propias = KeyManagerFactory.getInstance("SunX509");
         propias.init(claves, "secreto".toCharArray());
         TrustManagerFactory confiables = TrustManagerFactory.getInstance("PKIX");
@@ -126,13 +125,11 @@ public class ActualizadorPluginTest {
     @Test
     public void descargaLaVersionNuevaYAvisaElAvance() throws Exception {
         byte[] nueva = archivos.get("/nueva.apk");
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(nueva)) {
-            sha.append(String.format("%02X", b));
-        }
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(nueva);
+        String sha = String.format("%064X", new BigInteger(1, digest));
         String oyente = puente.llamar("addListener", new JSONObject().put("eventName", "progreso"));
 
-        JSONObject respuesta = descargar(base + "/nueva.apk", sha.toString());
+        JSONObject respuesta = descargar(base + "/nueva.apk", sha);
 
         assertEquals(nueva.length, respuesta.getJSONObject("data").getLong("tamano"));
         assertArrayEquals(nueva, Files.readAllBytes(descargado().toPath()));
